@@ -1,0 +1,8 @@
+package logging;
+
+/**
+ * Supplies the integer ID of a log group.
+ */
+public interface ILogGroupId {
+    int getID();
+}
