@@ -1,0 +1,4 @@
+module shared.utils
+{
+    exports shared.utils.range;
+}

@@ -1,0 +1,7 @@
+module archive
+{
+	requires org.apache.commons.io;
+
+	exports zalnovik;
+	exports zip_utils;
+}
