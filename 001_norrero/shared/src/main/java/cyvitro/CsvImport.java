@@ -13,6 +13,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -164,6 +165,8 @@ public class CsvImport implements ISeparatedTextFile {
         // Rows split from earlier reads must be dropped, or next() would return them before the
         // data from position 0.
         inpСhannel.position(0); // Возвращаем указатель канала к началу файла
+        byteBuff.clear();
+        decoder.reset();
         csvBuffer.clear(); // Сбрасываем ранее собранные строки
         return next(); // Читаем первую запись файла
     }
@@ -205,18 +208,21 @@ public class CsvImport implements ISeparatedTextFile {
                 }
                 // Переключаем буфер исходных байтов "сепарированного" файла на чтение
                 byteBuff.flip();
-                // Each chunk is decoded on its own, and only the bytes just read are decoded
-                // because flip() set the limit.
+                // Only the bytes read so far are decoded because flip() set the limit. A character
+                // cut at the end of the chunk stays in the buffer and is decoded with the next one.
                 try {
                     // Декодируем из байтового представления "сепарированного" текста в символьное
-                    CharBuffer charBuff = decoder.decode(byteBuff);
-                    String substr = charBuff.toString();
+                    CharBuffer charBuff = CharBuffer.allocate(byteBuff.remaining());
+                    CoderResult result = decoder.decode(byteBuff, charBuff, false);
+                    if (result.isError())
+                        result.throwException();
+                    String substr = charBuff.flip().toString();
                     // Добавляем декодированный текст в буфер сборки строк
                     csvBuffer.append(substr);
                 }
                 finally {
-                    // Возврат указателя байтового буфера к началу
-                    byteBuff.rewind();
+                    // Недекодированный остаток - в начало байтового буфера
+                    byteBuff.compact();
                 }
             } while (!csvBuffer.hasRow()); // Проверяем, есть ли запись
             fields = csvBuffer.extractRow();

@@ -181,8 +181,6 @@ public class WeToCsvFileConverter implements Runnable{
 	 * @param modeFlag
 	 */
 	public void convert(String srcFileName, String csvFileName, int modeFlag){
-		this.modeFlag = modeFlag;
-		
 		// An instance converts one file at a time. A call made while the previous run is alive is
 		// logged and ignored.
 		if(thread != null && thread.isAlive()){
@@ -232,6 +230,7 @@ public class WeToCsvFileConverter implements Runnable{
 			return;
 		} // if
 			
+		this.modeFlag = modeFlag;
 		this.srcFileName = srcFileName;
 		this.csvFileName = csvFileName;
 		
