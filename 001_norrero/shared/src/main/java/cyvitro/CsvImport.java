@@ -234,14 +234,14 @@ public class CsvImport implements ISeparatedTextFile {
     /** Возвращает признак конца "сепарированного" файла */
     public boolean eof() {
         try {
-            // It is not end of file while unread bytes remain. At the end, only the unsplit tail
-            // is checked, not rows still waiting in the row list.
+            // It is not end of file while unread bytes remain. At the end, neither the unsplit
+            // tail nor rows still waiting in the row list may be left.
             if (inpСhannel.position() < inpСhannel.size()) {
                 // Текущая позиция указателя канала не достигла конца файла
                 return false;
             }
             else {
-                return csvBuffer.isEmpty();
+                return csvBuffer.isEmpty() && !csvBuffer.hasRow();
             }
         }
         catch (IOException e) {

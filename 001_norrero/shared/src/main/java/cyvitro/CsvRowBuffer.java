@@ -206,7 +206,7 @@ class CsvRowBuffer {
                     fromIndex = (toIndex + separator.length());
                     toIndex = sRow.indexOf(separator, fromIndex);
                 }
-                // A row ending with a separator adds no trailing empty field, so a, gives ["a"]. A
+                // A row ending with a separator ends with an empty field, so a, gives ["a", ""]. A
                 // tail with an odd quote count is not added.
                 if (fromIndex < sRow.length()) {
                     // В sRow остался "хвост"
@@ -222,6 +222,10 @@ class CsvRowBuffer {
                         fldBuilder.delete(0, fldBuilder.length());
                         fldQuoteCount = 0;
                     }
+                }
+                else if (fldQuoteCount == 0) {
+                    // Строка заканчивается сепаратором - последнее поле пустое
+                    fields.add("");
                 }
             }
             return fields;

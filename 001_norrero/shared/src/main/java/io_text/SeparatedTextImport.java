@@ -168,8 +168,8 @@ public class SeparatedTextImport implements ISeparatedTextFile
                 String row=this.rowItr.next();
 
                 // Separators come back as tokens so that empty fields can be seen. With a tab
-                // separator, "a\t\tb" gives [a, "", b], "\ta" gives ["", a], and "a\t" gives [a],
-                // because a trailing empty field is not added.
+                // separator, "a\t\tb" gives [a, "", b], "\ta" gives ["", a], and "a\t" gives
+                // [a, ""].
                 StringTokenizer st=new StringTokenizer(row,this.chSeparator,true);
                 boolean prevIsText=false;
 
@@ -199,6 +199,11 @@ public class SeparatedTextImport implements ISeparatedTextFile
                         this.fields.add(field);
                         prevIsText=true;
                     }
+                }
+                // Строка заканчивается разделителем - последнее поле пустое
+                if (!prevIsText && !row.isEmpty())
+                {
+                    this.fields.add("");
                 }
 
                 return true;

@@ -86,12 +86,13 @@ public class WrdhImport implements IWrdReader
   	paragNum = 0;
   	table = null;
   	tableCellEdges = null;
-  	tableNum = 0;
+  	tableNum = -1;
   	tableRowCount = 0;
     tableRow = null;
     tableRowNum = 0;
     paragrText = null;
     rowCells = null;
+    numberingState = null;
 	}
   
   /**
@@ -260,6 +261,7 @@ public class WrdhImport implements IWrdReader
     	parag = docRange.getParagraph (paragNum);
     	if (parag.isInTable ())
     	{
+    		tableNum ++;
     		assignTable ();
     		parag = null;
     	}
@@ -327,7 +329,7 @@ public class WrdhImport implements IWrdReader
     	  if (!firstParag)
     	  	isNewBlock = true;
 
-    	  // tableNum increments only here, so a table reached by first() keeps number 0.
+    	  // tableNum increments on every table, here and in first(), so the first table is number 0.
     	  tableNum ++;
     		assignTable ();
     		parag = null;

@@ -74,7 +74,7 @@ public class WrdxImport implements IWrdReader
   	parag = null; 
   	bodyElemNum = 0;
     table = null;
-  	tableNum = 0;
+  	tableNum = -1;
   	tableRowCount = 0;
     tableRow = null;
     tableRowNum = 0;
@@ -117,7 +117,7 @@ public class WrdxImport implements IWrdReader
 	
   private void assignParagr ()
   {
-    // One numbering state serves the whole opened document and is not reset by first(). The binary
+    // One numbering state serves the whole opened document and is reset by first(). The binary
     // reader instead drops its state after every non-list paragraph.
     paragrText = new WrdxTextElement (parag, numberingState);
   }
@@ -137,8 +137,16 @@ public class WrdxImport implements IWrdReader
     	fileName = fullFileName;
   		FileInputStream fStream = new FileInputStream (f);
 
-  		// Создаем экземпляр класса
-  		document = new XWPFDocument (fStream);
+  		// Создаем экземпляр класса; при ошибке разбора файл закрываем
+  		try
+  		{
+  			document = new XWPFDocument (fStream);
+  		}
+  		catch (IOException | RuntimeException e)
+  		{
+  			fStream.close ();
+  			throw e;
+  		}
 
       // извлекаем список элементов тела документа
       bodyElements = document.getBodyElements ();
@@ -177,8 +185,10 @@ public class WrdxImport implements IWrdReader
 	@Override
 	public boolean first()
 	{
-		// Resets bodyElemNum to 0 but keeps the numbering state.
+		// Resets bodyElemNum to 0 and the numbering state, so lists are numbered afresh.
 		clear ();
+		if (numberingState != null)
+			numberingState.clear ();
 		
     if (bodyElemNum < bodyElemCount)
     {
@@ -195,6 +205,7 @@ public class WrdxImport implements IWrdReader
     	  case TABLE: 
     			parag = null;
     			table = (XWPFTable)elem;
+    			tableNum ++;
     			assignTable ();
     			return true;
     			

@@ -96,7 +96,7 @@ public class WrdxTextElement extends BaseTextElement implements IWrdTextElement 
                 final String lvlToken = numLvlTokenizer.nextToken();
                 if(!lvlToken.isEmpty()) {
                     // A token that does not start with a digit is literal text. It is kept as
-                    // prefix and written before the next placeholder.
+                    // prefix and written once, before the next placeholder.
                     if(!Character.isDigit(lvlToken.charAt(0))) {
                         prefix = lvlToken;
                         continue;
@@ -104,6 +104,7 @@ public class WrdxTextElement extends BaseTextElement implements IWrdTextElement 
                     else {
                         if(!prefix.isEmpty()) {
                             sb.append(prefix);
+                            prefix = "";
                         }
                     }
 

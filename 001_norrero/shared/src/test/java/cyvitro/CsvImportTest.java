@@ -69,6 +69,20 @@ class CsvImportTest {
     }
 
     @Test
+    void aRecordEndingWithTheSeparatorKeepsItsEmptyFieldAndEofWaitsForTheQueuedRecords() throws Exception {
+        Path file = dir.resolve("short.csv");
+        Files.writeString(file, "a,b,\r\nc\r\n", UTF_8);
+        CsvImport csv = new CsvImport();
+        csv.open(file.toString());
+
+        assertTrue(csv.first());
+        assertEquals(List.of("a", "b", ""), csv.getFields());
+        assertFalse(csv.eof());
+        assertTrue(csv.next());
+        assertTrue(csv.eof());
+    }
+
+    @Test
     void anUnclosedQuoteAtTheEndIsInvalidData() throws Exception {
         Path file = dir.resolve("bad.csv");
         Files.writeString(file, "a,b\r\n\"c,d", UTF_8);

@@ -21,7 +21,7 @@ class SeparatedTextImportTest
     void readsRowsWithEmptyFieldsAndStartsAgainFromTheTop() throws Exception
     {
         Path file = dir.resolve("in.txt");
-        Files.writeString(file, "а\t\tб\n\tв\nг", UTF_8);
+        Files.writeString(file, "а\t\tб\n\tв\nг\t", UTF_8);
         SeparatedTextImport text = new SeparatedTextImport("UTF-8");
         text.open(file.toString());
 
@@ -30,6 +30,7 @@ class SeparatedTextImportTest
         assertTrue(text.next());
         assertEquals(List.of("", "в"), text.getFields());
         assertTrue(text.next());
+        assertEquals(List.of("г", ""), text.getFields());
         assertTrue(text.eof());
         assertFalse(text.next());
         assertTrue(text.first());

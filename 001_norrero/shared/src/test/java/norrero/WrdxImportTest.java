@@ -83,9 +83,12 @@ class WrdxImportTest {
         BigInteger russian = list(9, "russianLower", "%1)");
         item(russian, 0);
         item(russian, 0);
+        BigInteger chapters = list(1, "decimal", "Глава %1", "decimal", "Глава %1.%2");
+        item(chapters, 0);
+        item(chapters, 1);
         doc.createParagraph().createRun().setText("текст");
 
         assertEquals(List.of("0 1.", "1 1.1)", "1 1.2)", "0 2.", "0 (iii)", "0 (iv)", "0 Z.", "0 AA.", "0 BB.",
-                "0 и)", "0 к)", "-1 null"), labels());
+                "0 и)", "0 к)", "0 Глава 1", "1 Глава 1.1", "-1 null"), labels());
     }
 }

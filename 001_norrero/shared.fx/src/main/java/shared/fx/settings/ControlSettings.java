@@ -371,13 +371,13 @@ public class ControlSettings
         else if (fxNode instanceof Spinner) {
             Spinner<?> spinner = (Spinner<?>) fxNode;
             Object obj = spinner.getValue();
-            // Only boxed primitive numbers get an element. A spinner holding any other value, or
-            // null, writes no element at this position.
+            // Every spinner gets an element, so positions match on load. Only boxed primitive
+            // numbers get a value; a spinner holding any other value, or null, writes none.
+            Element xmlElem = xmlDoc.createElement(xmlNodeName);
+            xmlParent.appendChild(xmlElem);
             if (obj instanceof Byte || obj instanceof Short || obj instanceof Integer || obj instanceof Long
                 || obj instanceof Float || obj instanceof Double){
                 Number num = (Number) obj;
-                Element xmlElem = xmlDoc.createElement(xmlNodeName);
-                xmlParent.appendChild(xmlElem);
                 xmlElem.setAttribute("value", num.toString());
             }
         }
@@ -460,7 +460,8 @@ public class ControlSettings
         NamedNodeMap attributes = xmlElem.getAttributes();
 
         // Returns false when a required attribute is absent or the node is none of the handled
-        // types. In check mode the attributes are still required but not applied.
+        // types; a spinner's value is not required. In check mode the attributes are still
+        // required but not applied.
         if (fxNode instanceof TextField) {
             Node attr_text = null;
             if ((attr_text = attributes.getNamedItem("text")) != null) {
@@ -492,7 +493,8 @@ public class ControlSettings
         else if (fxNode instanceof javafx.scene.control.Spinner) {
             Spinner<?> spinner = (Spinner<?>) fxNode;
             Object obj = spinner.getValue();
-            // A spinner with a null value is not a Number, so it falls through to false.
+            // A spinner saved without a value (not a number, or null) is left as it is.
+            if (attributes.getNamedItem("value") == null) return true;
             if (obj instanceof Number){
                 Node attr_value = null;
                 if ((attr_value = attributes.getNamedItem("value")) != null) {

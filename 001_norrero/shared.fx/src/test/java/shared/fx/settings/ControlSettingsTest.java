@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
@@ -70,6 +71,17 @@ class ControlSettingsTest
         assertEquals(" false 0 0.0", values(checked));
         assertFalse(settings.load(new VBox(new CheckBox()), "main"));
         assertFalse(settings.load(loaded, "none"));
+    }
+
+    @Test
+    void aSpinnerOfStringsKeepsThePlacesOfTheControlsAfterIt() throws Exception
+    {
+        ControlSettings settings = new ControlSettings("conv", dir, "config.xml");
+        settings.save(new VBox(new Spinner<>(FXCollections.observableArrayList("а", "б")), new TextField("путь")), "main");
+        TextField loaded = new TextField();
+
+        assertTrue(settings.load(new VBox(new Spinner<>(FXCollections.observableArrayList("а", "б")), loaded), "main"));
+        assertEquals("путь", loaded.getText());
     }
 
     @Test

@@ -32,7 +32,8 @@ public class NumbericRanges<T extends Comparable<T>> extends Ranges<T> {
         String item;
         // Получаем класс параметрического типа
         ParameterizedType paramType = (ParameterizedType) this.getClass().getGenericSuperclass();
-        Class paramClass = (Class) paramType.getActualTypeArguments()[0];
+        // On an instance that is no subclass the argument is the type variable T, not a class.
+        Class paramClass = paramType.getActualTypeArguments()[0] instanceof Class c ? c : null;
         while (st.hasMoreElements()) {
             item = (String) st.nextElement();
             // Empty items between repeated separators are skipped and do not count.

@@ -59,7 +59,7 @@ public class ConverterTask extends Task<NAppState> implements IConvFlag {
     private IImportState importState;
     
     // признак принудительного/неожиданного завершения потока (задания)
-    private boolean abortFlag;
+    private volatile boolean abortFlag;
     
     
     
@@ -499,11 +499,14 @@ public class ConverterTask extends Task<NAppState> implements IConvFlag {
             }
         } finally {
             
-            // закрытие итогового файла csv
-            csvExport.close();
-            
-            // ссылки на общий интерфейс чтения
-            iSrcDoc.close();
+            try {
+                // закрытие итогового файла csv
+                csvExport.close();
+            }
+            finally {
+                // ссылки на общий интерфейс чтения
+                iSrcDoc.close();
+            }
         }
         
         // This is reached when next() reports no more elements or the skip loop hit eof.
