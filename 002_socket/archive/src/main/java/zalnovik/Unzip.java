@@ -180,13 +180,22 @@ public class Unzip implements Closeable {
                     if (!Files.exists(entryPath)) {
                         entryPath = Files.createDirectories(entryPath);
                     }
-                    // Only explicit directory entries are recorded, and in archive order; folders
-                    // that merely contain files are not added.
+                    // Directory entries are recorded in archive order; folders created for a file
+                    // entry below are recorded when they are created.
                     pathList.add(entryPath);
                 } catch (IOException e) {
                     throw new IOException("Ошибка при создании папки " + entryPath.toString(), e);
                 }
             } else {
+                // Папки файла могут не иметь своих вхождений в архиве - создаем их и тоже
+                // добавляем в список
+                var dirPath = entryPath.getParent();
+                int dirIndex = pathList.size();
+                while (!Files.exists(dirPath)) {
+                    pathList.add(dirIndex, dirPath);
+                    dirPath = dirPath.getParent();
+                }
+                Files.createDirectories(entryPath.getParent());
                 int dataLen = 0;
                 // Files.newOutputStream truncates an existing file, so a repeated entry name keeps
                 // the last copy.

@@ -1,5 +1,6 @@
 package zip_utils;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -85,9 +86,9 @@ public class Zip implements AutoCloseable {
                     stream.forEach(subdir -> {
                         // путь без корневой папки
                         var entryName = srcParentPath.relativize(subdir);
-                        // The relative path is passed as a string because a default file system
-                        // path cannot be resolved against a zip file system path.
-                        var zipDirPath = rootZipPath.resolve(entryName.toString());
+                        // The relative path is passed as a string, with '/' separators, because a
+                        // default file system path cannot be resolved against a zip file system path.
+                        var zipDirPath = rootZipPath.resolve(entryName.toString().replace(File.separatorChar, '/'));
                         try {
                             if (!Files.exists(zipDirPath)) {
                                 Files.createDirectories(zipDirPath);
@@ -98,7 +99,7 @@ public class Zip implements AutoCloseable {
                                 stream1.forEach(path -> {
                                     // путь без корневой папки
                                     var entryName1 = srcParentPath.relativize(path);
-                                    var zipFilePath = rootZipPath.resolve(entryName1.toString());
+                                    var zipFilePath = rootZipPath.resolve(entryName1.toString().replace(File.separatorChar, '/'));
                                     try {
                                         // An existing entry is overwritten, and file timestamps
                                         // are copied into the archive.
@@ -146,7 +147,7 @@ public class Zip implements AutoCloseable {
                 stream.forEach(subdir -> {
                     // путь без корневой папки
                     var entryName = srcPath.relativize(subdir);
-                    var zipDirPath = rootZipPath.resolve(entryName.toString());
+                    var zipDirPath = rootZipPath.resolve(entryName.toString().replace(File.separatorChar, '/'));
                     try {
                         if (!Files.exists(zipDirPath)) {
                             Files.createDirectories(zipDirPath);
@@ -155,7 +156,7 @@ public class Zip implements AutoCloseable {
                             stream1.forEach(path -> {
                                 // путь без корневой папки
                                 var entryName1 = srcPath.relativize(path);
-                                var zipFilePath = rootZipPath.resolve(entryName1.toString());
+                                var zipFilePath = rootZipPath.resolve(entryName1.toString().replace(File.separatorChar, '/'));
                                 try {
                                     Files.copy(path, zipFilePath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
                                 } catch (IOException e) {

@@ -73,6 +73,18 @@ class UnzipTest {
 	}
 
 	@Test
+	void foldersWithoutTheirOwnEntriesAreCreatedAndListed() throws Exception {
+		Path zip = zip("in/sub/a.txt", "in/b.txt");
+		Unzip unzip = new Unzip(Files.newInputStream(zip), UTF_8);
+
+		unzip.extractToDir(dir.resolve("target").toString());
+
+		Path root = dir.resolve("target");
+		assertEquals("in/sub/a.txt", Files.readString(root.resolve("in/sub/a.txt")));
+		assertEquals(List.of(root, root.resolve("in"), root.resolve("in/sub")), unzip.getPathList());
+	}
+
+	@Test
 	void anEntryOutsideTheTargetFolderIsRefused() throws Exception {
 		Path zip = zip("ok.txt", "../evil.txt");
 		Unzip unzip = new Unzip(Files.newInputStream(zip), UTF_8, false);

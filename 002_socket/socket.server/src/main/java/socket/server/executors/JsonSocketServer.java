@@ -104,8 +104,15 @@ public class JsonSocketServer {
 				server = new ServerSocket(port);
 			} else {
 				server = new ServerSocket();
-				server.setReceiveBufferSize(receiveBufferSize);				
-				server.bind(new InetSocketAddress(port));
+				try {
+					server.setReceiveBufferSize(receiveBufferSize);				
+					server.bind(new InetSocketAddress(port));
+				} catch (IOException | IllegalArgumentException e) {
+					// несвязанный сокет закрываем, иначе он остается в поле
+					server.close();
+					server = null;
+					throw e;
+				}
 			}
 			
 			// Port 0 binds a free port chosen by the system; the real one is read back here.

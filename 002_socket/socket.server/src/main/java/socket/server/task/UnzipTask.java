@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -76,7 +77,7 @@ public class UnzipTask implements IJsonTaskExecutor {
 						else
 							throw new IllegalArgumentException("Кодировка не поддерживается " + sZipEncoding);
 					}
-					catch (Exception e2) {
+					catch (IllegalCharsetNameException e2) {
 						throw new IllegalArgumentException("Недопустимый тип кодировки " + sZipEncoding);
 					}
 				}
@@ -172,6 +173,9 @@ public class UnzipTask implements IJsonTaskExecutor {
 										if ((sDirectory != null) && (!sDirectory.isEmpty())) {										
 											try {												
 												File dir = new File(sDirectory);											
+												// удаляется только папка внутри директории распаковки
+												if (!dir.toPath().toAbsolutePath().normalize().startsWith(extractionPath.toAbsolutePath().normalize()))
+													throw new IllegalArgumentException("папка вне директории распаковки " + extractionPath);
 												if (dir.exists() && dir.isDirectory()) {
 													FileUtils.forceDelete(dir);
 												}

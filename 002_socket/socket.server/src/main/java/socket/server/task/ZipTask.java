@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -69,7 +70,7 @@ public class ZipTask implements IJsonTaskExecutor {
 						}
 						zip_encoding = Charset.forName(sZipEncoding);
 						
-					} catch (Exception e) {
+					} catch (IllegalCharsetNameException e) {
 						throw new IllegalArgumentException("Недопустимый тип кодировки "+sZipEncoding);
 						
 					}
@@ -156,7 +157,7 @@ public class ZipTask implements IJsonTaskExecutor {
 											throw new IllegalArgumentException("Ошибка в пути "+sSourcePath);
 										}
 										if(!Files.exists(sourcePath)) {
-											if(Files.isDirectory(sourcePath)) {
+											if(sSourcePath.endsWith(File.separator)) {
 												throw new IOException("Папка "+sSourcePath+" не найдена");
 											}else {
 												throw new IOException("Файл "+sSourcePath+" не найден");
@@ -203,6 +204,17 @@ public class ZipTask implements IJsonTaskExecutor {
 				}
 			}
 			
+		} catch (Exception e) {
+			// ошибка закрытия архива не скрывает исходную ошибку
+			if(zip != null) {
+				try {
+					zip.close();
+				}catch (Exception e2) {
+					e.addSuppressed(e2);
+				}
+				zip = null;
+			}
+			throw e;
 		} finally {
 			try {
 				if(zip != null) {

@@ -265,10 +265,11 @@ class JsonServerTest {
 					"sub/отчёт.txt", "отчёт"), files(extractDir));
 			assertEquals(Files.getLastModifiedTime(src.resolve("file.txt")),
 					Files.getLastModifiedTime(extractDir.resolve("file.txt")));
+			assertEquals("DEL_DIR_RECURSIVE_FINISH",
+					responseType(client.ask(request("DEL_DIR_RECURSIVE", "directory", extractDir.resolve("dir")))));
+			assertFalse(Files.exists(extractDir.resolve("dir")));
 			assertEquals("UNZIP_DEL_EXTRACTION_DIR_FINISH", responseType(client.ask(request("UNZIP_DEL_EXTRACTION_DIR"))));
 			assertFalse(Files.exists(extractDir));
-			assertEquals("DEL_DIR_RECURSIVE_FINISH", responseType(client.ask(request("DEL_DIR_RECURSIVE", "directory", src))));
-			assertFalse(Files.exists(src));
 			client.send(request("ABORT_TASK"));
 			assertTrue(client.closedSilently());
 		}
@@ -302,11 +303,13 @@ class JsonServerTest {
 				{task("UNZIP_TASK"), "Не определена директория распаковки zip-архива"},
 				{task("NO_SUCH_TASK"), "No enum constant socket.server.executors.NnRequestType.NO_SUCH_TASK"},
 				{task("ZIP_TASK", "zip_file_name", zip, "zip_encoding", "no-such-charset"),
-						"Недопустимый тип кодировки no-such-charset"},
+						"Кодировка не поддерживается no-such-charset"},
 				{task("ZIP_TASK", "zip_file_name", zip) + request("ZIP_ADD", "source_path", missing),
 						"Файл " + missing + " не найден"},
 				{task("UNZIP_TASK", "extract_dir", dir) + request("UNZIP_FILE", "file_name", missing),
 						"Файл " + missing + " не найден"},
+				{task("UNZIP_TASK", "extract_dir", dir.resolve("x")) + request("DEL_DIR_RECURSIVE", "directory", dir),
+						"Ошибка при удалении папки " + dir + " (папка вне директории распаковки " + dir.resolve("x") + ")"},
 				{task("UNZIP_TASK", "extract_dir", dir) + request("UNZIP_GET_EXTRACTED_ITEMS"),
 						"Получение списка извлеченных из zip-архива папок, а также файлов находящихся в этих папках, "
 								+ "невозможно поскольку распаковка zip-архива не производилась"}};
@@ -319,6 +322,7 @@ class JsonServerTest {
 				assertTrue(client.closedSilently(), c[0]);
 			}
 		}
+		assertTrue(Files.exists(dir));
 		assertTrue(server.isConnected());
 	}
 
