@@ -138,7 +138,7 @@ public class Main extends Application
         // Reset first so options from an earlier parse cannot leak in.
         csvFieldSeparator = null;
         csvEncoding = null;
-        modeFlag = 0;
+        modeFlag = NO_MODE_FLAG;
 
         try {
             if(appArgs.length < 4)
@@ -156,22 +156,22 @@ public class Main extends Application
                 switch (appArgs[i_arg]) {
                     case "SKIP_WORD_TABLE":
                         // Repeating a flag is harmless because OR keeps the bit set.
-                        modeFlag |= 0x01;
+                        modeFlag |= SKIP_WORD_TABLE;
                         break;
                     case "SKIP_WORD_TEXT":
-                        modeFlag |= 0x02;
+                        modeFlag |= SKIP_WORD_TEXT;
                         break;
                     case "SKIP_EXCEL_HIDDEN_SHEET":
-                        modeFlag |= 0x04;
+                        modeFlag |= SKIP_EXCEL_HIDDEN_SHEET;
                         break;
                     case "SKIP_EXCEL_HIDDEN_ROW":
-                        modeFlag |= 0x08;
+                        modeFlag |= SKIP_EXCEL_HIDDEN_ROW;
                         break;
                     case "SKIP_EXCEL_HIDDEN_COL":
-                        modeFlag |= 0x10;
+                        modeFlag |= SKIP_EXCEL_HIDDEN_COL;
                         break;
                     case "SKIP_EXCEL_ROUND":
-                        modeFlag |= 0x20;
+                        modeFlag |= SKIP_EXCEL_ROUND;
                         break;
                  // символ-разделитель полей в csv-файле
                     default:
