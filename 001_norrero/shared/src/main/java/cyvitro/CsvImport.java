@@ -32,7 +32,7 @@ public class CsvImport implements ISeparatedTextFile {
     /** Преобразователь байтового представления в символьное */
     private CharsetDecoder decoder;
     /** Канал файла для чтения байтового массива */
-    private SeekableByteChannel inpСhannel;
+    private SeekableByteChannel inpChannel;
     /** Байтовый буфер для чтения данных из файла */
     private ByteBuffer byteBuff;
     /** Максимальный размер байтового буфера */
@@ -113,11 +113,11 @@ public class CsvImport implements ISeparatedTextFile {
             throw new FileNotFoundException(" Файл "+ fullFileName +" не найден.");
         }
         this.fileName = fullFileName;
-        inpСhannel = FileChannel.open(filePath, StandardOpenOption.READ);
+        inpChannel = FileChannel.open(filePath, StandardOpenOption.READ);
 
         // Создаем байтовый буфер размером до 1Кб, чтобы прочитать в него содержимое всего файла
         // или его часть
-        long channelSize = inpСhannel.size();
+        long channelSize = inpChannel.size();
         // The buffer is sized to the file when the file is under 1024 bytes, and is 1024 bytes
         // otherwise. For example, a 300-byte file gets a 300-byte buffer.
         if (channelSize < maxBuffSize) {
@@ -132,7 +132,7 @@ public class CsvImport implements ISeparatedTextFile {
         }
         else {
             // Выделяем байтовый буфер размером 1Кб (1024 байта)
-            byteBuff = ByteBuffer.allocate(1024);
+            byteBuff = ByteBuffer.allocate(maxBuffSize);
         }
         // The byte buffer's capacity is only the starting capacity of the row builder.
         csvBuffer = new CsvRowBuffer(byteBuff.capacity(), chSeparator); // Буфер для сборки строк CSV-файла
@@ -142,10 +142,10 @@ public class CsvImport implements ISeparatedTextFile {
 
     @Override
     public void close() throws IOException {
-        if (inpСhannel != null) {
-            if (inpСhannel.isOpen())
-                inpСhannel.close();
-            inpСhannel = null;
+        if (inpChannel != null) {
+            if (inpChannel.isOpen())
+                inpChannel.close();
+            inpChannel = null;
         }
         byteBuff = null;
         csvBuffer = null;
@@ -164,7 +164,7 @@ public class CsvImport implements ISeparatedTextFile {
     public boolean first() throws InvalidDataException, IOException {
         // Rows split from earlier reads must be dropped, or next() would return them before the
         // data from position 0.
-        inpСhannel.position(0); // Возвращаем указатель канала к началу файла
+        inpChannel.position(0); // Возвращаем указатель канала к началу файла
         byteBuff.clear();
         decoder.reset();
         csvBuffer.clear(); // Сбрасываем ранее собранные строки
@@ -182,7 +182,7 @@ public class CsvImport implements ISeparatedTextFile {
         else {
             do {
                 // Иначе добавляем текст к csvBuffer
-                int readted = inpСhannel.read(byteBuff);
+                int readted = inpChannel.read(byteBuff);
                 // read() returns -1 at end of file and 0 when the buffer has no room. Both cases
                 // are treated here as no more data.
                 if (readted <= 0) {
@@ -236,7 +236,7 @@ public class CsvImport implements ISeparatedTextFile {
         try {
             // It is not end of file while unread bytes remain. At the end, neither the unsplit
             // tail nor rows still waiting in the row list may be left.
-            if (inpСhannel.position() < inpСhannel.size()) {
+            if (inpChannel.position() < inpChannel.size()) {
                 // Текущая позиция указателя канала не достигла конца файла
                 return false;
             }
