@@ -331,8 +331,7 @@ public class ExlCell extends BaseTextElement implements IBaseCell {
 		// At most 14 fraction digits and no grouping: 0.1 + 0.2 gives 0.3, and 1234.5 gives
 		// 1234.5.
 		DecimalFormat decimalFormat = new DecimalFormat("#.##############" );
-		String textDoubleValue = decimalFormat.format(doubleValue) ;
-		return textDoubleValue ;
+		return decimalFormat.format(doubleValue);
 	}
 	
 	/**true - ячейка входит в вертикально объединенные ячейки
@@ -409,8 +408,7 @@ public class ExlCell extends BaseTextElement implements IBaseCell {
 			// Counted from this cell to the last column of the region, not the full width: in a
 			// merge over columns 1..3, the cell at column 2 gets 3 - 2 + 1 = 2. A single-column
 			// vertical merge gives 1.
-			int horizontalSpan = mergedRegion.getLastColumn() -columnIndex+1;
-			return horizontalSpan;
+			return mergedRegion.getLastColumn() -columnIndex+1;
 		}
 		return 1;
 	}	

@@ -416,8 +416,7 @@ public class WrdhImport implements IWrdReader
     if (rowCells == null) return null;
 
     // Reserves 32 chars per cell plus one extra slot, so 3 cells reserve 128.
-    int i = 32*(rowCells.size() + 1);
-    StringBuilder sb = new StringBuilder (i);
+    StringBuilder sb = new StringBuilder (32*(rowCells.size() + 1));
     for (IBaseCell cell : rowCells)
     {
     	String cellText = cell.getText();

@@ -99,7 +99,7 @@ public class WrdxCell extends BaseTextElement implements IBaseCell
         	if (vmType == null)
         		isFirstVerticallyMerged = false;
         	else
-      	    isFirstVerticallyMerged = vmType.equals (STMerge.Enum.forInt (2));
+      	    isFirstVerticallyMerged = vmType.equals (STMerge.RESTART);
         }
         else
           isFirstVerticallyMerged = false;

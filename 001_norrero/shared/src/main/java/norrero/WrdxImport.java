@@ -360,8 +360,7 @@ public class WrdxImport implements IWrdReader
     // Null when no table row is current. Non-empty cell texts are joined by one space.
     if (rowCells == null) return null;
 
-    int i = 32 * (rowCells.size () + 1);
-    StringBuilder sb = new StringBuilder (i);
+    StringBuilder sb = new StringBuilder (32 * (rowCells.size () + 1));
     for (IBaseCell cell : rowCells)
     {
     	String cellText = cell.getText ();

@@ -16,6 +16,7 @@ import javafx.scene.control.TextField;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -85,8 +86,7 @@ public class ControlSettings
         // запрет DOCTYPE, чтобы не подгружались внешние сущности
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 
-        DocumentBuilder docBuilder = factory.newDocumentBuilder();
-        return docBuilder;
+        return factory.newDocumentBuilder();
     }
 
     /**
@@ -329,8 +329,7 @@ public class ControlSettings
             Source source = new DOMSource(xmlDoc);
             Result result = new StreamResult(new File(xmlFileName));
 
-            // "indent" is the standard OutputKeys.INDENT key.
-            transf.setOutputProperty("indent", "yes");
+            transf.setOutputProperty(OutputKeys.INDENT, "yes");
 
             transf.transform(source, result);
         }
